@@ -43,13 +43,13 @@ public class GameImporterTest {
 
     @Test
     public void packRootUnderAFolderPrefixWithStoredAndDeflatedEntries() throws Exception {
-        GameImporter.Result r = importer.extractPack(zip("WD/bin/watch_dogs.exe", "WD/bin/Disrupt_b64.dll",
-                "WD/data_win64/common.dat", "WD/redist/setup.exe", "readme.txt"), null);
+        GameImporter.Result r = importer.extractPack(zip("Game/" + GameImporter.MAIN_EXE, "Game/" + GameImporter.MAIN_DLL,
+                "Game/" + GameImporter.MAIN_DAT, "Game/redist/setup.exe", "readme.txt"), null);
         assertTrue(r.message, r.ok);
-        assertArrayEquals("WD/bin/watch_dogs.exe".getBytes(StandardCharsets.UTF_8),
-                Files.readAllBytes(new File(dest, "bin/watch_dogs.exe").toPath()));
-        assertArrayEquals("WD/data_win64/common.dat".getBytes(StandardCharsets.UTF_8),
-                Files.readAllBytes(new File(dest, "data_win64/common.dat").toPath()));
+        assertArrayEquals(("Game/" + GameImporter.MAIN_EXE).getBytes(StandardCharsets.UTF_8),
+                Files.readAllBytes(new File(dest, GameImporter.MAIN_EXE).toPath()));
+        assertArrayEquals(("Game/" + GameImporter.MAIN_DAT).getBytes(StandardCharsets.UTF_8),
+                Files.readAllBytes(new File(dest, GameImporter.MAIN_DAT).toPath()));
         assertFalse(new File(dest, "redist").exists());
         assertFalse(new File(dest, "readme.txt").exists());
     }
@@ -57,7 +57,7 @@ public class GameImporterTest {
     @Test
     public void packErrors() throws Exception {
         assertEquals(ctx.getString(R.string.imp_pack_no_exe),
-                importer.extractPack(zip("bin/watch_dogs.exe", "data_win64/common.dat"), null).message);
+                importer.extractPack(zip(GameImporter.MAIN_EXE, GameImporter.MAIN_DAT), null).message);
         File notZip = new File(ctx.getCacheDir(), "not.zip");
         Files.write(notZip.toPath(), new byte[100]);
         assertEquals(ctx.getString(R.string.imp_extract_failed, ctx.getString(R.string.imp_zip_no_cd)),
@@ -70,17 +70,18 @@ public class GameImporterTest {
         LauncherTest.files(picked, LauncherTest.MAIN);
         assertTrue(importer.importTree(FolderDocumentsProvider.treeUri(picked)).ok);
         // A file already there at its size is kept as it is.
-        File exe = new File(dest, "bin/watch_dogs.exe");
-        Files.write(exe.toPath(), "xx/xxxxxxxxxxxxxxx".getBytes(StandardCharsets.UTF_8));
-        new File(dest, "data_win64/common.dat").delete();
+        File exe = new File(dest, GameImporter.MAIN_EXE);
+        String sameSize = GameImporter.MAIN_EXE.toUpperCase(java.util.Locale.ROOT);
+        Files.write(exe.toPath(), sameSize.getBytes(StandardCharsets.UTF_8));
+        new File(dest, GameImporter.MAIN_DAT).delete();
         assertTrue(importer.importTree(FolderDocumentsProvider.treeUri(picked)).ok);
-        assertEquals("xx/xxxxxxxxxxxxxxx", new String(Files.readAllBytes(exe.toPath()), StandardCharsets.UTF_8));
-        assertTrue(new File(dest, "data_win64/common.dat").isFile());
+        assertEquals(sameSize, new String(Files.readAllBytes(exe.toPath()), StandardCharsets.UTF_8));
+        assertTrue(new File(dest, GameImporter.MAIN_DAT).isFile());
 
         deleteTree(dest);
         ShadowStatFs.registerStats(ctx.getFilesDir(), 1 << 21, 1000, 1000);
-        assertTrue(importer.importTree(FolderDocumentsProvider.treeUri(picked)).message.equals(ctx.getString(
-                R.string.imp_low_space, 64 / 1e9, 1000 * 4096 / 1e9)));
+        assertEquals(ctx.getString(R.string.imp_low_space, 0.0, 1000 * 4096 / 1e9),
+                importer.importTree(FolderDocumentsProvider.treeUri(picked)).message);
 
         ShadowStatFs.registerStats(ctx.getFilesDir(), 1 << 21, 1 << 20, 1 << 20);
         importer.cancel();

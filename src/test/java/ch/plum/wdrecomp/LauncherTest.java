@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowStatFs;
 
 @RunWith(RobolectricTestRunner.class)
 public class LauncherTest {
-    static final String[] MAIN = { "bin/watch_dogs.exe", "bin/Disrupt_b64.dll", "data_win64/common.dat" };
+    static final String[] MAIN = { GameImporter.MAIN_EXE, GameImporter.MAIN_DLL, GameImporter.MAIN_DAT };
 
     @Before
     public void device() {
@@ -112,8 +112,8 @@ public class LauncherTest {
         assertTrue(find(a, R.string.status_no_data) != null);
 
         File picked = new File(a.getCacheDir(), "picked");
-        files(new File(picked, "Watch_Dogs"), MAIN);
-        files(new File(picked, "Watch_Dogs"), "_CommonRedist/vcredist.exe", "bin/extra.dll");
+        files(new File(picked, "Game"), MAIN);
+        files(new File(picked, "Game"), "_CommonRedist/vcredist.exe", "bin/extra.dll");
         find(a, R.string.btn_import_folder).performClick();
         assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, pick(a, FolderDocumentsProvider.treeUri(picked)).getAction());
         awaitImport(a);

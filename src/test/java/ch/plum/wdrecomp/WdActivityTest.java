@@ -2,7 +2,6 @@ package ch.plum.wdrecomp;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -28,7 +27,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowInputDevice;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -98,7 +96,7 @@ public class WdActivityTest {
     public void bootBannerShowsCompilingThenHides() {
         ShadowGame.bootStats = new long[] { 5, 2, 0 };
         WdActivity a = start(intent());
-        ShadowLooper.idleMainLooper(500, java.util.concurrent.TimeUnit.MILLISECONDS);
+        shadowOf(a.getMainLooper()).idleFor(Duration.ofMillis(500));
         View banner = layer(a, 2);
         TextView line = (TextView) ((ViewGroup) ((ViewGroup) banner).getChildAt(1)).getChildAt(1);
         assertEquals(a.getString(R.string.boot_jit_compiling, 5L, 2L), line.getText().toString());
