@@ -94,6 +94,11 @@ public class LauncherTest {
         return req.intent;
     }
 
+    /** A zip in the cache folder as the picker gives it. */
+    private static android.net.Uri picked(Activity a, String name, String... paths) throws Exception {
+        return FolderDocumentsProvider.documentUri(zip(new File(a.getCacheDir(), name), paths));
+    }
+
     /** Waits for the import under way to end and its result to reach the screen. */
     static void awaitImport(Activity a) throws InterruptedException {
         View cancel = find(a, R.string.btn_cancel);
@@ -154,9 +159,8 @@ public class LauncherTest {
         found.delete();
 
         GameImporterTest.deleteTree(Launcher.gameDir(a));
-        File picked = zip(new File(a.getCacheDir(), "picked.zip"), MAIN);
         find(a, R.string.btn_import_pack).performClick();
-        assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick(a, FolderDocumentsProvider.documentUri(picked)).getAction());
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick(a, picked(a, "picked.zip", MAIN)).getAction());
         awaitImport(a);
         assertTrue(GameImporter.installed(Launcher.gameDir(a)));
         assertTrue(find(a, R.string.status_ready_to_play).getText().toString().endsWith(
@@ -192,24 +196,11 @@ public class LauncherTest {
         assertEquals(1, ShadowGame.taps.size());
     }
 
-    /** A driver zip holding the given files, each with its own name as content. */
-    private static android.net.Uri driverZip(Activity a, String name, String... paths) throws Exception {
-        File zip = new File(a.getCacheDir(), name);
-        files(a.getCacheDir(), paths);
-        try (ZipOutputStream z = new ZipOutputStream(new FileOutputStream(zip))) {
-            for (String p : paths) {
-                z.putNextEntry(new ZipEntry(p));
-                z.write(Files.readAllBytes(new File(a.getCacheDir(), p).toPath()));
-            }
-        }
-        return FolderDocumentsProvider.documentUri(zip);
-    }
-
     @Test
     public void importedDriverIsSelectedForTheGame() throws Exception {
         Launcher a = launcherWithGame();
         find(a, R.string.btn_import_driver).performClick();
-        pick(a, driverZip(a, "empty.zip", "meta.json"));
+        pick(a, picked(a, "empty.zip", "meta.json"));
         assertTrue(find(a, R.string.status_ready_to_play).getText().toString()
                 .endsWith(a.getString(R.string.drv_import_no_so)));
         assertFalse(new File(a.getFilesDir(), "drivers/empty").exists());
@@ -217,7 +208,7 @@ public class LauncherTest {
         assertEquals("auto", SDLActivity.environment.get("WD_VK_DRIVER"));
 
         find(a, R.string.btn_import_driver).performClick();
-        pick(a, driverZip(a, "turnip-v1.zip", "meta.json", "libvulkan_freedreno.so"));
+        pick(a, picked(a, "turnip-v1.zip", "meta.json", "libvulkan_freedreno.so"));
         assertTrue(find(a, R.string.status_ready_to_play).getText().toString()
                 .endsWith(a.getString(R.string.drv_imported)));
         assertTrue(find(a, R.string.setting_driver).getText().toString()
