@@ -88,9 +88,7 @@ public class Launcher extends Activity {
         driverSetting = new Setting(col, R.string.setting_driver, "vk_driver", "auto",
                 new String[] { "auto", "system", "turnip" },
                 new int[] { R.string.drv_auto, R.string.drv_system, R.string.drv_turnip });
-        button(col, R.string.btn_import_driver, v -> startActivityForResult(
-                new Intent(Intent.ACTION_OPEN_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE)
-                        .setType("application/zip"), PICK_DRIVER));
+        button(col, R.string.btn_import_driver, v -> pickZip(PICK_DRIVER));
         ScrollView scroll = new ScrollView(this);
         scroll.addView(col);
         setContentView(scroll);
@@ -117,8 +115,13 @@ public class Launcher extends Activity {
     private void importPack() {
         File zip = GameImporter.findPack(Arrays.asList(getExternalFilesDir(null), GameImporter.HUB_FALLBACK));
         if (zip != null) runImport(R.string.progress_extracting, imp -> imp.extractPack(zip, null));
-        else startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT)
-                .addCategory(Intent.CATEGORY_OPENABLE).setType("application/zip"), PICK_PACK);
+        else pickZip(PICK_PACK);
+    }
+
+    /** The system file picker, for a zip. */
+    private void pickZip(int requestCode) {
+        startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT)
+                .addCategory(Intent.CATEGORY_OPENABLE).setType("application/zip"), requestCode);
     }
 
     /** Runs job on a worker thread with a new importer into gameDir; progress and the result come

@@ -31,12 +31,6 @@ public class GameImporterTest {
         Robolectric.setupContentProvider(FolderDocumentsProvider.class, FolderDocumentsProvider.AUTHORITY);
     }
 
-    static void deleteTree(File f) {
-        File[] kids = f.listFiles();
-        if (kids != null) for (File k : kids) deleteTree(k);
-        f.delete();
-    }
-
     private File zip(String... paths) throws Exception {
         return LauncherTest.zip(new File(ctx.getCacheDir(), "pack.zip"), paths);
     }
@@ -78,7 +72,7 @@ public class GameImporterTest {
         assertEquals(sameSize, new String(Files.readAllBytes(exe.toPath()), StandardCharsets.UTF_8));
         assertTrue(new File(dest, GameImporter.MAIN_DAT).isFile());
 
-        deleteTree(dest);
+        VulkanDriverManager.deleteTree(dest);
         ShadowStatFs.registerStats(ctx.getFilesDir(), 1 << 21, 1000, 1000);
         assertEquals(ctx.getString(R.string.imp_low_space, 0.0, 1000 * 4096 / 1e9),
                 importer.importTree(FolderDocumentsProvider.treeUri(picked)).message);

@@ -158,7 +158,7 @@ public class LauncherTest {
         assertTrue(GameImporter.installed(Launcher.gameDir(a)));
         found.delete();
 
-        GameImporterTest.deleteTree(Launcher.gameDir(a));
+        VulkanDriverManager.deleteTree(Launcher.gameDir(a));
         find(a, R.string.btn_import_pack).performClick();
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick(a, picked(a, "picked.zip", MAIN)).getAction());
         awaitImport(a);
