@@ -45,7 +45,7 @@ public class PadView extends View {
     /**
      * lx and ly stay within the unit circle, with up positive.
      */
-    private float stickCx,stickCy,stickR,lx,ly,lookX,lookY;   // LEFT movement stick; lookX/lookY = last free-look position
+    private float stickCx,stickCy,stickR,lx,ly;   // LEFT movement stick
     private float rStickCx,rStickCy,rStickR,rx,ry;            // RIGHT stick
     private long rsT0; private float rsX0,rsY0; private boolean rsMoved; // tap-to-interact gesture
     /**
@@ -175,8 +175,8 @@ public class PadView extends View {
                 if(k==TOGGLEID){shown^=true;release();invalidate();break;}
                 owner.put(pid,k);
                 if(k==-2){ // free-look gesture: reset the look anchor and time it for a tap-to-interact
-                    lookX=e.getX(idx);lookY=e.getY(idx);
-                    rsX0=lookX;rsY0=lookY;rsT0=e.getEventTime();rsMoved=false; }
+                    float[] at={e.getX(idx),e.getY(idx)}; look.put(pid,at);
+                    rsX0=at[0];rsY0=at[1];rsT0=e.getEventTime();rsMoved=false; }
                 // Trigger buttons set their LT/RT bits here, and send turns those bits into 255
                 // trigger values.
                 if(k>=0){held|=btns[k].bits;send();}
@@ -231,10 +231,11 @@ public class PadView extends View {
                 // a drag past a small deadzone marks it NOT a tap (so lifting after a look doesn't
                 // also fire an interact)
                 if(Math.hypot(x-rsX0,y-rsY0)>Math.max(stickR*0.15f,12)) rsMoved=true;
-                // Deltas run from the previous event, and lookX is updated even before rsMoved, so
-                // motion inside the deadzone is never sent as look.
-                if(rsMoved) WdActivity.nativeLook((x-lookX)*LOOK_GAIN/getWidth(),(y-lookY)*LOOK_GAIN/getHeight());
-                lookX=x;lookY=y;continue;
+                // Deltas run from this finger's previous event, and its place is updated even before
+                // rsMoved, so motion inside the deadzone is never sent as look.
+                float[] at=look.get(e.getPointerId(i));
+                if(rsMoved) WdActivity.nativeLook((x-at[0])*LOOK_GAIN/getWidth(),(y-at[1])*LOOK_GAIN/getHeight());
+                at[0]=x;at[1]=y;continue;
             } else continue;
             // Only stick changes set posted; look deltas go out through nativeLook and never call
             // send.
@@ -259,4 +260,6 @@ public class PadView extends View {
      * Maps pointer id to its hit result: STICK, RSTICK, a button index, or -2 for look/tap.
      */
     private final SparseArray<Integer> owner=new SparseArray<>();
+    /** Last free-look position of each look pointer, by pointer id. */
+    private final SparseArray<float[]> look=new SparseArray<>();
 }

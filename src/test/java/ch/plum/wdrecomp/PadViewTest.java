@@ -2,6 +2,7 @@ package ch.plum.wdrecomp;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.MotionEvent;
@@ -32,6 +33,20 @@ public class PadViewTest {
 
     private void touch(int action, float x, float y) {
         pad.dispatchTouchEvent(MotionEvent.obtain(0, time += 50, action, x, y, 0));
+    }
+
+    /** Pointers 0 and 1 at (x0, y) and (x1, y). */
+    private void touch2(int action, float x0, float x1, float y) {
+        MotionEvent.PointerProperties[] p = new MotionEvent.PointerProperties[2];
+        MotionEvent.PointerCoords[] c = new MotionEvent.PointerCoords[2];
+        for (int i = 0; i < 2; i++) {
+            p[i] = new MotionEvent.PointerProperties();
+            p[i].id = i;
+            c[i] = new MotionEvent.PointerCoords();
+            c[i].x = i == 0 ? x0 : x1;
+            c[i].y = y;
+        }
+        pad.dispatchTouchEvent(MotionEvent.obtain(0, time += 50, action, 2, p, c, 0, 0, 1, 1, 0, 0, 0, 0));
     }
 
     @Test
@@ -71,5 +86,20 @@ public class PadViewTest {
         touch(MotionEvent.ACTION_UP, ax, ay);
         assertEquals(2, ShadowGame.taps.size());
         assertEquals(0, ShadowGame.pad[0]);
+    }
+
+    @Test
+    public void twoFingersOnEmptyScreenEachLookFromTheirOwnPlace() {
+        float w = pad.getWidth(), y = pad.getHeight() / 2f, x0 = w / 2 - 100, x1 = w / 2 + 100;
+        touch(MotionEvent.ACTION_DOWN, x0, y);
+        touch2(MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, x0, x1, y);
+        touch2(MotionEvent.ACTION_MOVE, x0 + 30, x1 + 30, y);
+        float sum = 0;
+        for (float[] look : ShadowGame.looks) {
+            assertEquals(0, look[1], 0);
+            assertTrue(Math.abs(look[0]) <= 30 / w + 1e-6f);
+            sum += look[0];
+        }
+        assertEquals(60 / w, sum, 1e-6f);
     }
 }
