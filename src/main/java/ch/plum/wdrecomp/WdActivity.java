@@ -214,18 +214,17 @@ public class WdActivity extends SDLActivity {
         nativeSetenv("W64_GFX_PRESET", gfxPreset);
         nativeSetenv("W64_FPS_CAP", String.valueOf(fpsCap));
         // Prefer 60 Hz at 30 fps and below; above that, ask for the cap itself.
-        org.libsdl.app.SDLSurface s = mSurface;
         android.view.Window win = getWindow();
         WindowManager.LayoutParams lp = win.getAttributes();
         // For example a cap of 45 requests 45 Hz, while caps of 30 or 20 request 60 Hz.
         lp.preferredRefreshRate = (fpsCap > 30) ? fpsCap : 60f;
         win.setAttributes(lp);
         // Keep the Mesa shader disk cache in this app's private cache.
-        java.io.File mesaCache = new java.io.File(getCacheDir(), "mesa_cache");
+        File mesaCache = new File(getCacheDir(), "mesa_cache");
         mesaCache.mkdirs();
         nativeSetenv("WD_MESA_CACHE_DIR", mesaCache.getAbsolutePath());
         // Scratch space for the Vulkan driver loader, in its own cache sub-directory.
-        java.io.File vkTmp = new java.io.File(getCacheDir(), "adrenotools");
+        File vkTmp = new File(getCacheDir(), "adrenotools");
         vkTmp.mkdirs();
         nativeSetenv("WD_VK_TEMP_DIR", vkTmp.getAbsolutePath());
         // Pick the Vulkan driver implementation: extras override prefs; the
@@ -277,12 +276,12 @@ public class WdActivity extends SDLActivity {
                 int h = Math.round(shortSide * (float) capW / longSide / 4.0F) * 4;
                 Log.i("WDRecomp", "render surface " + capW + "x" + h
                         + " (display " + longSide + "x" + shortSide + ")");
-                s.setLayoutParams(new RelativeLayout.LayoutParams(
+                mSurface.setLayoutParams(new RelativeLayout.LayoutParams(
                         RelativeLayout.LayoutParams.MATCH_PARENT,
                         RelativeLayout.LayoutParams.MATCH_PARENT));
                 // The view still fills the screen while its buffer is fixed at the capped size, so
                 // the system scales the smaller buffer up to the view.
-                s.getHolder().setFixedSize(capW, h);
+                mSurface.getHolder().setFixedSize(capW, h);
                 nativeSetenv("W64_RENDER_SIZE", capW + "x" + h);
             }
         }
@@ -303,23 +302,23 @@ public class WdActivity extends SDLActivity {
         @Override public void run() {
             // Does nothing and stops the loop when no banner was built.
             if (bootOverlay == null) return;
-            long[] u = null;
+            long[] stats = null;
             // A native failure counts as no data this round; polling continues.
-            try { u = nativeBootStats(); } catch (Throwable ignored) {}
-            if (u != null && u.length >= 3) {
-                long miss = u[0], w1 = u[1], w = u[2];
+            try { stats = nativeBootStats(); } catch (Throwable ignored) {}
+            if (stats != null && stats.length >= 3) {
+                long miss = stats[0], cached = stats[1], started = stats[2];
                 // Returning without reposting ends the loop for good once the third counter is
                 // positive.
-                if (w > 0) {
+                if (started > 0) {
                     bootOverlay.setVisibility(View.GONE);
                     return;
                 }
                 // The status line uses the first counter and, failing that, the second; if both
                 // are zero the starting text stays.
                 if (miss > 0) {
-                    bootSubView.setText(getString(R.string.boot_jit_compiling, miss, w1));
-                } else if (w1 > 0) {
-                    bootSubView.setText(getString(R.string.boot_jit_cached, w1));
+                    bootSubView.setText(getString(R.string.boot_jit_compiling, miss, cached));
+                } else if (cached > 0) {
+                    bootSubView.setText(getString(R.string.boot_jit_cached, cached));
                 }
             }
             // Only reached while the banner is showing, so polling lasts until dismissal or
