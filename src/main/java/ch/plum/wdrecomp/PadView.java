@@ -47,7 +47,7 @@ public class PadView extends View {
      */
     private float stickCx,stickCy,stickR,lx,ly;   // LEFT movement stick
     private float rStickCx,rStickCy,rStickR,rx,ry;            // RIGHT stick
-    private long rsT0; private float rsX0,rsY0; private boolean rsMoved; // tap-to-interact gesture
+    private long tapT0; private float tapX0,tapY0; private boolean tapMoved; // tap-to-interact gesture
     /**
      * OR of the bits of every button a pointer currently holds; cleared by release and when the
      * last pointer lifts.
@@ -176,7 +176,7 @@ public class PadView extends View {
                 owner.put(pid,k);
                 if(k==-2){ // free-look gesture: reset the look anchor and time it for a tap-to-interact
                     float[] at={e.getX(idx),e.getY(idx)}; look.put(pid,at);
-                    rsX0=at[0];rsY0=at[1];rsT0=e.getEventTime();rsMoved=false; }
+                    tapX0=at[0];tapY0=at[1];tapT0=e.getEventTime();tapMoved=false; }
                 // Trigger buttons set their LT/RT bits here, and send turns those bits into 255
                 // trigger values.
                 if(k>=0){held|=btns[k].bits;send();}
@@ -196,7 +196,7 @@ public class PadView extends View {
                     if(o==RSTICK){rx=0;ry=0;}
                     // A tap is a look gesture that never left the deadzone and lifted within 300
                     // ms; the position is sent as a 0..1 fraction of the view.
-                    if(o==-2 && !rsMoved && e.getEventTime()-rsT0<300) // a quick tap (no real drag) = interact at that screen tap
+                    if(o==-2 && !tapMoved && e.getEventTime()-tapT0<300) // a quick tap (no real drag) = interact at that screen tap
                         WdActivity.nativeTap(e.getX(idx)/getWidth(),e.getY(idx)/getHeight());
                     if(o>=0)held&=~btns[o].bits;
                 }
@@ -230,11 +230,11 @@ public class PadView extends View {
             } else if(o==-2){ // free-look drag pans the camera (empty screen, not a button)
                 // a drag past a small deadzone marks it NOT a tap (so lifting after a look doesn't
                 // also fire an interact)
-                if(Math.hypot(x-rsX0,y-rsY0)>Math.max(stickR*0.15f,12)) rsMoved=true;
+                if(Math.hypot(x-tapX0,y-tapY0)>Math.max(stickR*0.15f,12)) tapMoved=true;
                 // Deltas run from this finger's previous event, and its place is updated even before
-                // rsMoved, so motion inside the deadzone is never sent as look.
+                // tapMoved, so motion inside the deadzone is never sent as look.
                 float[] at=look.get(e.getPointerId(i));
-                if(rsMoved) WdActivity.nativeLook((x-at[0])*LOOK_GAIN/getWidth(),(y-at[1])*LOOK_GAIN/getHeight());
+                if(tapMoved) WdActivity.nativeLook((x-at[0])*LOOK_GAIN/getWidth(),(y-at[1])*LOOK_GAIN/getHeight());
                 at[0]=x;at[1]=y;continue;
             } else continue;
             // Only stick changes set posted; look deltas go out through nativeLook and never call
