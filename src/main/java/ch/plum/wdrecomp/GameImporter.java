@@ -564,7 +564,7 @@ final class GameImporter {
     }
 
     /** Extracts a game pack from an open zip channel into dest. */
-    Result extractPack(java.nio.channels.FileChannel ch, Runnable jitConfig) {
+    Result extractPack(FileChannel ch, Runnable jitConfig) {
         try {
             List<ZEntry> entries = readZipCentralDir(ch);
             // the game root is the folder prefix in front of bin/watch_dogs.exe
@@ -581,7 +581,7 @@ final class GameImporter {
                 }
             }
             // keep only entries under the game root, renamed relative to it
-            List<ZEntry> keepE = new ArrayList<>();
+            List<ZEntry> kept = new ArrayList<>();
             boolean hasExe = false, hasDll = false, hasDat = false;
             // The prefix test is case-sensitive, and names are rewritten in place to be
             // root-relative. With an empty root every entry is kept under its own name.
@@ -598,28 +598,27 @@ final class GameImporter {
                 if (MAIN_EXE.equalsIgnoreCase(nn)) hasExe = true;
                 if (MAIN_DLL.equalsIgnoreCase(nn)) hasDll = true;
                 if (MAIN_DAT.equalsIgnoreCase(nn)) hasDat = true;
-                keepE.add(e);
+                kept.add(e);
             }
             if (!hasExe || !hasDll || !hasDat) // the pack must contain all main files
             return new Result(false, ctx.getString(R.string.imp_pack_no_exe));
-            keepE.sort((a, b) -> Integer.compare(order(a.name), order(b.name)));
+            kept.sort((a, b) -> Integer.compare(order(a.name), order(b.name)));
             total = 0;
-            // neA is computed like need in importTree: only entries missing or of a different size
-            // count.
-            long neA = 0;
-            for (ZEntry n : keepE) {
+            // need is computed as in importTree: only entries missing or of a different size count.
+            long need = 0;
+            for (ZEntry n : kept) {
                 total += n.size;
                 File ex = new File(dest, n.name);
-                if (!ex.isFile() || ex.length() != n.size) neA += n.size;
+                if (!ex.isFile() || ex.length() != n.size) need += n.size;
             }
-            long fe = freeBytes(dest);
-            if (neA > fe - (500 << 20))
+            long free = freeBytes(dest);
+            if (need > free - (500 << 20))
                 return new Result(
                         false,
-                        ctx.getString(R.string.imp_low_space_extract, neA / 1e9, freeBytes(dest) / 1e9));
+                        ctx.getString(R.string.imp_low_space_extract, need / 1e9, freeBytes(dest) / 1e9));
             t0 = System.nanoTime();
             done = 0;
-            for (ZEntry n : keepE) {
+            for (ZEntry n : kept) {
                 if (cancelled) return new Result(false, ctx.getString(R.string.imp_extract_cancelled));
                 File out = new File(dest, n.name);
                 // As in importTree, an exact-size file counts as done and is not rewritten.
